@@ -84,6 +84,7 @@ public class FeatureLoaderTest {
 
 	private static final String VALID = "licenseDir=\"$DIR\" infoDir=\"$DIR/feature\" rootDir=\"$DIR/feature/META-INF\" "
 			+ "productId=\"12\" skuId=\"0\" lockType=\"3\" customLock=\"abc\" ";
+	private static final String CONFIGURED = VALID + "configPath=\"sanct.properties\"";
 
 	@Test
 	public void extensionValuesComeBack() throws Exception {
@@ -113,7 +114,7 @@ public class FeatureLoaderTest {
 
 	@Test
 	public void configFileReplacesExtensionValues() throws Exception {
-		Object loader = load("config.values", VALID + "configPath=\"sanct.properties\"", "SANCT.LICENSE_DIR=$DIR/lic/new\n"
+		Object loader = load("config.values", CONFIGURED, "SANCT.LICENSE_DIR=$DIR/lic/new\n"
 				+ "SANCT.INFO_DIR=$DIR/info\nSANCT.PRODUCT_ID=7\nSANCT.SKU_ID=2\nSANCT.LOCK_TYPE=6\n");
 		File dir = new File(tmp.getRoot(), "config.values");
 		File license = new File(dir, "lic/new");
@@ -142,14 +143,14 @@ public class FeatureLoaderTest {
 
 	@Test
 	public void configFileFailuresLeaveLoaderUninitialized() throws Exception {
-		Object noFile = load("config.absent", VALID + "configPath=\"sanct.properties\"", null);
+		Object noFile = load("config.absent", CONFIGURED, null);
 		assertEquals(12, get(noFile, "getProductId"));
 		assertEquals(false, get(noFile, "isInitialized"));
-		Object noSku = load("config.nosku", VALID + "configPath=\"sanct.properties\"",
+		Object noSku = load("config.nosku", CONFIGURED,
 				"SANCT.LICENSE_DIR=$DIR\nSANCT.PRODUCT_ID=7\nSANCT.LOCK_TYPE=6\n");
 		assertEquals(7, get(noSku, "getProductId"));
 		assertEquals(false, get(noSku, "isInitialized"));
-		Object badLock = load("config.lock", VALID + "configPath=\"sanct.properties\"",
+		Object badLock = load("config.lock", CONFIGURED,
 				"SANCT.LICENSE_DIR=$DIR\nSANCT.PRODUCT_ID=7\nSANCT.SKU_ID=2\nSANCT.LOCK_TYPE=7\n");
 		assertEquals(7, get(badLock, "getLockType"));
 		assertEquals(false, get(badLock, "isInitialized"));
