@@ -136,8 +136,7 @@ public class FeatureLoaderImpl implements IFeatureLoader {
 	
 	private File getFeatureFileParam(IConfigurationElement element, String param) {
 		try {
-			Object o = element.getAttribute(param);
-			String dirStr = (String)o;
+			String dirStr = element.getAttribute(param);
 			if(dirStr==null || "".equals(dirStr.trim())) {
 				return null;
 			}
@@ -153,8 +152,7 @@ public class FeatureLoaderImpl implements IFeatureLoader {
 	
 	private String getFeatureParam(IConfigurationElement element, String param) {
 		try {
-			Object o = element.getAttribute(param);
-			return (String)o;
+			return element.getAttribute(param);
 		}
 		catch(Exception e) {
 			return null;
@@ -163,9 +161,9 @@ public class FeatureLoaderImpl implements IFeatureLoader {
 	
 	private File getConfig(IConfigurationElement element, String param) {
 		try {
-			Object o = element.getAttribute(param);
-			if(o==null) return null;
-			System.out.println(o.toString());
+			String configPath = element.getAttribute(param);
+			if(configPath==null) return null;
+			System.out.println(configPath);
 			// The configPath attribute is resolved against the parent of the bundle's root
 			// location, after a leading file: or jar: is stripped.
 			URL url = FileLocator.resolve(Platform.getBundle(pluginId).getEntry("/"));
@@ -180,7 +178,7 @@ public class FeatureLoaderImpl implements IFeatureLoader {
 			}
 			File aFile = new File(file);
 			File parent = new File(aFile.getParent());
-			File config = new File(parent,(String)o);
+			File config = new File(parent,configPath);
 			System.out.println(config.getCanonicalPath());
 			return config;
 		}
@@ -192,8 +190,7 @@ public class FeatureLoaderImpl implements IFeatureLoader {
 	
 	private int getFeatureIntParam(IConfigurationElement element, String param) {
 		try {
-			Object o = element.getAttribute(param);
-			String id = (String)o;
+			String id = element.getAttribute(param);
 			if(id==null || "".equals(id.trim())) {
 				return -1;
 			}

@@ -59,8 +59,7 @@ public interface IFeatureLoader {
 					String id = element.getAttribute("pluginId");
 					if(id==null) continue;
 					if(id.equals(pluginId)) {
-						IFeatureLoader loader = new FeatureLoaderImpl(element,id);
-						return loader;
+						return new FeatureLoaderImpl(element,id);
 					}
 				}
 
