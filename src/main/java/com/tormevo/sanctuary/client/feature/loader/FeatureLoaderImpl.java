@@ -195,7 +195,7 @@ public class FeatureLoaderImpl implements IFeatureLoader {
 				return -1;
 			}
 			// For example "12" gives 12, while "abc" gives -1.
-			return new Integer(id).intValue();
+			return Integer.parseInt(id);
 		}
 		catch(Exception e) {
 			return -1;
